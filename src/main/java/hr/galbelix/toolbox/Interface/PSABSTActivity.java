@@ -328,6 +328,7 @@ public class PSABSTActivity extends AppCompatActivity {
 
             if (loadingFinished && !redirect) {
                 redirect = !redirect;
+                hideSplash();
             }
 
             lastLoaded = url;
