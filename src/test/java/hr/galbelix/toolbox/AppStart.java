@@ -10,9 +10,6 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Toast;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -25,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayDeque;
@@ -38,6 +36,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import hr.galbelix.toolbox.Interface.MainActivity;
+import hr.galbelix.toolbox.Interface.PSABSTActivity;
 
 /* The start, not a test: runs the app from its launcher activity as a phone would, under Robolectric, with the
  * stand-in server (stubs/server), and prints what the screen shows. For 20 s it stands in for the WebView engine
@@ -134,7 +133,7 @@ public class AppStart {
             Object bridge = shadowOf(web).getJavascriptInterface("androidObj");
             String[] args = control.group(2).isEmpty() ? new String[0] : control.group(2).replace("'", "").split(",\\s*");
             say("the user taps", control.group());
-            for (java.lang.reflect.Method method : bridge.getClass().getMethods()) {
+            for (Method method : bridge.getClass().getMethods()) {
                 if (method.getName().equals(control.group(1)) && method.getParameterCount() == args.length) {
                     method.invoke(bridge, (Object[]) args);
                 }
@@ -142,30 +141,22 @@ public class AppStart {
         }
     }
 
-    /* Activities that the screen started: this app's own start here; the install settings screen is allowed */
+    /* Activities that the screen started: PS ABST starts here; on the install settings screen the user allows */
     private void started(Activity screen) {
         for (Intent intent = shadowOf(screen).getNextStartedActivity(); intent != null;
              intent = shadowOf(screen).getNextStartedActivity()) {
             say("starts", (intent.getComponent() != null ? intent.getComponent().getShortClassName() : intent.getAction())
                     + (intent.getData() != null ? " " + intent.getData() : "") + (intent.getType() != null ? " " + intent.getType() : "")
                     + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
-            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
-                screens.push(Robolectric.buildActivity(classOf(intent), intent).setup().get());
-                say("title", String.valueOf(((AppCompatActivity) screens.peek()).getSupportActionBar().getTitle()));
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(PSABSTActivity.class.getName())) {
+                PSABSTActivity psAbst = Robolectric.buildActivity(PSABSTActivity.class, intent).setup().get();
+                screens.push(psAbst);
+                say("title", String.valueOf(psAbst.getSupportActionBar().getTitle()));
             } else if (press && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(intent.getAction())) {
                 say("the user allows", "installs from this app");
                 shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
                 shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, null);
             }
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
         }
     }
 
