@@ -12,9 +12,12 @@ for scope in main test; do
         d=$T/aar/$(basename "$aar" .aar)
         [ "$scope" = test ] && [ -f "$T/aar-main/$(basename "$aar")" ] && continue
         unzip -qo "$aar" -d "$d"
-        if [ -f "$d/classes.jar" ]; then
-            if [ "$scope" = main ]; then unzip -qo "$d/classes.jar" -d $T/classes; else unzip -qo "$d/classes.jar" -d $T/test-classes; fi
+        if [ "$scope" = test ]; then
+            # test-only AARs (androidx.test) bring classes alone: no resources, no use of an R class
+            unzip -qo "$d/classes.jar" -d $T/test-classes
+            continue
         fi
+        unzip -qo "$d/classes.jar" -d $T/classes
         [ -d "$d/res" ] && res+=(-S "$d/res")
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
     done
