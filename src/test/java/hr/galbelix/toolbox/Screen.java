@@ -81,6 +81,11 @@ public final class Screen {
         return null;
     }
 
+    /* Whether a progress indicator still shows */
+    public static boolean progressShows() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing());
+    }
+
     /* "title: message" of the dialog on top, or null */
     public static String dialogText() {
         AlertDialog dialog = dialog();

@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setAllowContentAccess(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             _webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             _webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -245,6 +245,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
 
                 handler.removeCallbacksAndMessages(null);
+                progressDialog.dismiss();
                 _webView.setVisibility(View.GONE);
                 findViewById(R.id.imageView).setVisibility(View.VISIBLE);
                 _webView.loadUrl("about:blank");
@@ -321,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
             String host = Uri.parse(url).getHost();
             String sUrl = url.toLowerCase();
 
-            return !host.equals(SiteURLPrefix) && !host.equals("about:blank");
+            return host == null || (!host.equals(SiteURLPrefix) && !host.equals("about:blank"));
         }
 
         @Override

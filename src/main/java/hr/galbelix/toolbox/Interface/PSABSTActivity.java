@@ -109,7 +109,7 @@ public class PSABSTActivity extends AppCompatActivity {
         settings.setSupportZoom(true);
         settings.setAllowContentAccess(false);
         if(Build.VERSION.SDK_INT >= 21){
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             _webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         else if(Build.VERSION.SDK_INT >= 19){
@@ -224,6 +224,8 @@ public class PSABSTActivity extends AppCompatActivity {
                         lastLoadedDate == null) {
 
                     String url = SiteURL;
+                    // show the page once it loads, also after exitAlert brought the splash back
+                    redirect = false;
                     if(token.length() > 0) {
                         url = url + "?onetimetoken=" + token;
                         token = "";
@@ -248,6 +250,7 @@ public class PSABSTActivity extends AppCompatActivity {
             public void run() {
                 // cleanup webview
                 handler.removeCallbacksAndMessages(null);
+                progressDialog.dismiss();
 
                 _webView.setVisibility(View.GONE);
                 findViewById(R.id.imageView).setVisibility(View.VISIBLE);
@@ -309,7 +312,7 @@ public class PSABSTActivity extends AppCompatActivity {
 
             url = url.toLowerCase();
 
-            if (!host.equals(SiteURLPrefix) && !host.equals("about:blank")) {
+            if (host == null || (!host.equals(SiteURLPrefix) && !host.equals("about:blank"))) {
                 overrideURL = true;
             }
 

@@ -71,6 +71,9 @@ public class NoServerTest {
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
         assertEquals(View.GONE, web.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView).getVisibility());
+        Screen.drain();
+        Screen.step();
+        assertFalse(Screen.progressShows());
         assertFalse(Screen.pressOk(Screen.dialog()));
         assertTrue(activity.isFinishing());
     }

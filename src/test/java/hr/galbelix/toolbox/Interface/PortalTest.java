@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
@@ -66,6 +67,7 @@ public class PortalTest {
         View splash = activity.findViewById(R.id.imageView);
         assertEquals(View.VISIBLE, splash.getVisibility());
         assertEquals(View.GONE, web.getVisibility());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         assertTrue(Screen.runUntil(() -> shadowOf(web).getLastLoadedUrl() != null));
         assertEquals("https://app-portal.example?androidid=a1b2c3", shadowOf(web).getLastLoadedUrl());
@@ -98,12 +100,14 @@ public class PortalTest {
         WebViewClient mainClient = shadowOf(main).getWebViewClient();
         assertFalse(mainClient.shouldOverrideUrlLoading(main, "https://app-portal.example/news?id=1"));
         assertTrue(mainClient.shouldOverrideUrlLoading(main, "https://elsewhere.example/"));
+        assertTrue(mainClient.shouldOverrideUrlLoading(main, "mailto:info@app-portal.example"));
 
         WebView psAbst = Robolectric.buildActivity(PSABSTActivity.class, psAbst("https://psabst.example", "t"))
                 .create().get().findViewById(R.id.webView);
         WebViewClient psAbstClient = shadowOf(psAbst).getWebViewClient();
         assertFalse(psAbstClient.shouldOverrideUrlLoading(psAbst, "https://psabst.example/list"));
         assertTrue(psAbstClient.shouldOverrideUrlLoading(psAbst, "https://app-portal.example/"));
+        assertTrue(psAbstClient.shouldOverrideUrlLoading(psAbst, "tel:+38512345678"));
     }
 
     @Test
@@ -128,6 +132,7 @@ public class PortalTest {
         assertNotNull(((Toolbar) activity.findViewById(R.id.toolbar)).getNavigationIcon());
         WebView web = activity.findViewById(R.id.webView);
         View splash = activity.findViewById(R.id.imageView);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         assertTrue(Screen.runUntil(() -> shadowOf(web).getLastLoadedUrl() != null));
         assertEquals("https://psabst.example?onetimetoken=t0k3n", shadowOf(web).getLastLoadedUrl());
@@ -141,6 +146,8 @@ public class PortalTest {
         assertEquals(View.VISIBLE, splash.getVisibility());
         controller.pause().resume();
         assertTrue(Screen.runUntil(() -> "https://psabst.example".equals(shadowOf(web).getLastLoadedUrl())));
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertTrue(Screen.runUntil(() -> web.getVisibility() == View.VISIBLE));
     }
 
     @Test
@@ -159,6 +166,9 @@ public class PortalTest {
         assertEquals("Servis trenutno nije dostupan. Pokušajte ponovo.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.webView).getVisibility());
+        Screen.drain();
+        Screen.step();
+        assertFalse(Screen.progressShows());
     }
 
     @Test
