@@ -60,14 +60,18 @@ public class DownloadJob extends AsyncTask<String, Integer, Integer> {
             BufferedInputStream buffInput = new BufferedInputStream(input);
             output = new FileOutputStream(outFile);
 
-            readed = buffInput.read(buffer, 0, 512);
-            while (readed != -1) {
-                if (readed > 0){
-                    output.write(buffer, 0, readed);
-                }
+            try {
                 readed = buffInput.read(buffer, 0, 512);
+                while (readed != -1) {
+                    if (readed > 0){
+                        output.write(buffer, 0, readed);
+                    }
+                    readed = buffInput.read(buffer, 0, 512);
+                }
+            } finally {
+                output.close();
+                buffInput.close();
             }
-            output.close();
 
         } catch (Exception e) {
             response = 1;
