@@ -19,8 +19,8 @@ public class LocalStore {
     public static File getExternalFile(String filename, boolean create) throws Exception {
         File outFile = null;
         if (isExternalStorageWritable()) {
-            File cacheDir = OverseasToolboxApplication.getAppContext().getExternalFilesDir("downloads");
-            outFile = new File(cacheDir, filename);
+            File downloadsDir = OverseasToolboxApplication.getAppContext().getExternalFilesDir("downloads");
+            outFile = new File(downloadsDir, filename);
             if (outFile.exists()) {
                 return outFile;
             } else {
@@ -67,8 +67,8 @@ public class LocalStore {
                                             outFile.createNewFile();
                                         } catch (Exception ex2) {
                                             if (isExternalStorageWritable()) {
-                                                File cacheDir = OverseasToolboxApplication.getAppContext().getExternalFilesDir("data");
-                                                outFile = new File(cacheDir, filename);
+                                                File dataDir = OverseasToolboxApplication.getAppContext().getExternalFilesDir("data");
+                                                outFile = new File(dataDir, filename);
                                                 if (outFile.exists()) {
                                                     return outFile;
                                                 } else {

@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
 
         @RequiresApi(api = Build.VERSION_CODES.N)
         @Override
-        public boolean shouldOverrideUrlLoading(WebView _webView,
+        public boolean shouldOverrideUrlLoading(WebView view,
                                                 String url) {
             String host = Uri.parse(url).getHost();
             String sUrl = url.toLowerCase();
@@ -493,20 +493,20 @@ public class MainActivity extends AppCompatActivity {
                                 this.getPackageName() + ".fileprovider",
                                 appfile
                         );
-                Intent intent2 = new Intent(Intent.ACTION_INSTALL_PACKAGE, uri);
+                Intent installIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE, uri);
                 //Grant permissions
-                List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(intent2, PackageManager.MATCH_DEFAULT_ONLY);
+                List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(installIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;
                     grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 //----------------------------------------
-                intent2.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
-                intent2.setDataAndType(uri, "application/vnd.android.package-archive");
-                intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent2);
+                installIntent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
+                installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
+                installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(installIntent);
             } catch (Exception ex) {
                 //Fail
                 FirebaseCrashlytics.getInstance().recordException(ex);
@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void ContinueInstall(String filename) {
+    public void ContinueInstall(String url) {
         if (installMode == 0) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -23,8 +23,8 @@ public class DownloadJob extends AsyncTask<String, Integer, Integer> {
         return DownloadFile(url);
     }
 
-    protected void onPostExecute(Integer price) {
-        if (price == 0){
+    protected void onPostExecute(Integer result) {
+        if (result == 0){
             MainActivity.Activity.ContinueInstall(url);
         }else{
             MainActivity.Activity.contactServerFailed();
