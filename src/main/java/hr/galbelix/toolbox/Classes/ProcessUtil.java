@@ -15,8 +15,7 @@ public class ProcessUtil {
 
     /*Return device ID*/
     public static String getDeviceID(Activity act) {
-        String android_id = Settings.Secure.getString(act.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(act.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /* Return app version*/

@@ -207,8 +207,7 @@ public class MainActivity extends AppCompatActivity {
                     public void run() {
                         if (show) {
                             progressDialog = ProgressDialog.show(Activity, null, null);
-                            ProgressBar progressBar = new ProgressBar(Activity);
-                            progressDialog.setContentView(progressBar);
+                            progressDialog.setContentView(new ProgressBar(Activity));
                             progressDialog.setCancelable(true);
                             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         } else
@@ -320,7 +319,6 @@ public class MainActivity extends AppCompatActivity {
         public boolean shouldOverrideUrlLoading(WebView view,
                                                 String url) {
             String host = Uri.parse(url).getHost();
-            String sUrl = url.toLowerCase();
 
             return host == null || (!host.equals(SiteURLPrefix) && !host.equals("about:blank"));
         }
@@ -504,7 +502,6 @@ public class MainActivity extends AppCompatActivity {
                 installIntent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
                 installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
                 installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(installIntent);
             } catch (Exception ex) {

@@ -64,7 +64,7 @@ public class PSABSTActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_psabst);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Add to title
@@ -108,17 +108,17 @@ public class PSABSTActivity extends AppCompatActivity {
         settings.setUseWideViewPort(true);
         settings.setSupportZoom(true);
         settings.setAllowContentAccess(false);
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             _webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
-        else if(Build.VERSION.SDK_INT >= 19){
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             _webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         else {
             _webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
-        if (Build.VERSION.SDK_INT>=19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             WebView.setWebContentsDebuggingEnabled(true);
 
         _webView.addJavascriptInterface(new WebViewJavascriptInterface(this), "androidObj");
@@ -306,17 +306,9 @@ public class PSABSTActivity extends AppCompatActivity {
     private class UriWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Uri uri = Uri.parse(url);
-            String host = uri.getHost();
-            Boolean overrideURL = false;
+            String host = Uri.parse(url).getHost();
 
-            url = url.toLowerCase();
-
-            if (host == null || (!host.equals(SiteURLPrefix) && !host.equals("about:blank"))) {
-                overrideURL = true;
-            }
-
-            return overrideURL;
+            return host == null || (!host.equals(SiteURLPrefix) && !host.equals("about:blank"));
         }
 
 

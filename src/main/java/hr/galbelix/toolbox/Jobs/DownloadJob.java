@@ -42,7 +42,7 @@ public class DownloadJob extends AsyncTask<String, Integer, Integer> {
         InputStream input;
         FileOutputStream output;
         File outFile;
-        java.net.URL urlConn;
+        URL urlConn;
         int readed;
         byte[] buffer = new byte[512];
 
